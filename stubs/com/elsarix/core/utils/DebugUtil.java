@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the maker's core library: text of a bundle for the log; null for no bundle.
+ */
+package com.elsarix.core.utils;
+
+import android.os.Bundle;
+
+public class DebugUtil
+{
+	public static String bundleToString( Bundle bundle )
+	{
+		if (bundle == null)
+		{
+			return null;
+		}
+		StringBuilder text = new StringBuilder( "{" );
+		for (String key : bundle.keySet())
+		{
+			text.append( " " ).append( key ).append( "=" ).append( bundle.get( key ) );
+		}
+		return text.append( " }" ).toString();
+	}
+}
