@@ -66,7 +66,7 @@ public class ContactsProvider extends ContentProvider
 	{
 		if (uri.getPathSegments().get( 0 ).equals( "raw_contacts" ))
 		{
-			long id = db.insert( "raw_contacts", null, values );
+			long id = db.insert( "raw_contacts", "account_type", values );
 			db.execSQL( "UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[]{ id } );
 			db.execSQL( "INSERT INTO contacts (_id, contact_last_updated_timestamp) VALUES (?, ?)", new Object[]{ id, System.currentTimeMillis() } );
 			return ContentUris.withAppendedId( ContactsContract.RawContacts.CONTENT_URI, id );

@@ -13,6 +13,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Event;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.CommonDataKinds.Website;
 
 import com.adobe.air.AndroidActivityWrapper;
 import com.adobe.fre.FREContext;
@@ -26,6 +35,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 public class Host
@@ -95,6 +106,26 @@ public class Host
 	}
 
 
+	/**
+	 * Ann Smith with every kind of detail and a 3 x 2 photo.
+	 */
+	public long addAnn() throws Exception
+	{
+		return addContact( "Ann", "Smith",
+				row( Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0123", Phone.TYPE, Phone.TYPE_MOBILE ),
+				row( Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "0456", Phone.TYPE, Phone.TYPE_CUSTOM, Phone.LABEL, "Boat" ),
+				row( Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "ann@example.org", Email.TYPE, Email.TYPE_HOME ),
+				row( StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.TYPE, StructuredPostal.TYPE_HOME, StructuredPostal.STREET, "1 High St", StructuredPostal.CITY, "Leeds" ),
+				row( Event.CONTENT_ITEM_TYPE, Event.START_DATE, "1980-05-06", Event.TYPE, Event.TYPE_BIRTHDAY ),
+				row( Event.CONTENT_ITEM_TYPE, Event.START_DATE, "2005-07-08", Event.TYPE, Event.TYPE_ANNIVERSARY ),
+				row( Website.CONTENT_ITEM_TYPE, Website.URL, "https://ann.example.org", Website.TYPE, Website.TYPE_BLOG ),
+				row( Im.CONTENT_ITEM_TYPE, Im.DATA, "ann.s", Im.TYPE, Im.TYPE_WORK, Im.PROTOCOL, Im.PROTOCOL_SKYPE ),
+				row( Note.CONTENT_ITEM_TYPE, Note.NOTE, "met in Leeds" ),
+				row( Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, "Acme", Organization.TITLE, "Boss" ),
+				row( Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, image( 3, 2 ) ) );
+	}
+
+
 	public void addRow( long raw, Object... row )
 	{
 		ContentValues values = new ContentValues();
@@ -112,6 +143,21 @@ public class Host
 	public static Object[] row( Object... row )
 	{
 		return row;
+	}
+
+
+	/**
+	 * The contact of that first name in the event data or list {"contacts":[...]}.
+	 */
+	public static JSONObject find( String list, String firstName ) throws Exception
+	{
+		JSONArray contacts = new JSONObject( list ).getJSONArray( "contacts" );
+		for (int i = 0; i < contacts.length(); i++)
+		{
+			JSONObject contact = contacts.optJSONObject( i );
+			if (contact != null && firstName.equals( contact.optString( "firstName" ) )) return contact;
+		}
+		return null;
 	}
 
 
