@@ -43,7 +43,8 @@ public class ContactsProvider extends ContentProvider
 		db.execSQL( "CREATE TABLE contacts (_id INTEGER PRIMARY KEY, contact_last_updated_timestamp INTEGER)" );
 		db.execSQL( "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, contact_id INTEGER, mimetype, is_primary INTEGER DEFAULT 0" + data + ")" );
 		db.execSQL( "CREATE VIEW view_data AS SELECT data.*, contact_last_updated_timestamp FROM data JOIN contacts ON data.contact_id = contacts._id" );
-		db.execSQL( "CREATE VIEW view_contacts AS SELECT _id, contact_last_updated_timestamp, " + PHOTO_URI + " AS photo_uri, " + PHOTO_URI + " AS photo_thumbnail_uri FROM contacts" );
+		db.execSQL( "CREATE VIEW view_contacts AS SELECT _id, contact_last_updated_timestamp, " + PHOTO_URI + " AS " + ContactsContract.Contacts.PHOTO_URI
+				+ ", " + PHOTO_URI + " AS " + ContactsContract.Contacts.PHOTO_THUMBNAIL_URI + " FROM contacts" );
 		return true;
 	}
 

@@ -16,6 +16,7 @@ import android.app.LoaderManager;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
@@ -1056,6 +1057,52 @@ public class ContactsController
     public Boolean addContactWithUI( Contact contact )
     {
         Logger.d( TAG, "addContactWithUI( %s )", contact.toString() );
+        if (!Contact.validContact( contact ))
+        {
+            return false;
+        }
+
+        // The system's new-contact screen takes the name, organisation and note as extras, and
+        // each email and phone as a data row typed the way addContact types it.
+        ArrayList<ContentValues> data = new ArrayList<>();
+        for (ContactProperty email : contact.emails)
+        {
+            ContentValues row = new ContentValues();
+            row.put( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE );
+            row.put( ContactsContract.CommonDataKinds.Email.ADDRESS, email.value );
+            row.put( ContactsContract.CommonDataKinds.Email.TYPE, getEmailTypeFromLabel( email.label ) );
+            row.put( ContactsContract.CommonDataKinds.Email.LABEL, email.label );
+            data.add( row );
+        }
+        for (ContactProperty phone : contact.phones)
+        {
+            ContentValues row = new ContentValues();
+            row.put( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE );
+            row.put( ContactsContract.CommonDataKinds.Phone.NUMBER, phone.value );
+            row.put( ContactsContract.CommonDataKinds.Phone.TYPE, getPhoneTypeFromLabel( phone.label ) );
+            row.put( ContactsContract.CommonDataKinds.Phone.LABEL, phone.label );
+            data.add( row );
+        }
+
+        String name = contact.fullName;
+        if (name == null || name.isEmpty())
+        {
+            name = String.format( "%s %s", contact.firstName == null ? "" : contact.firstName,
+                                  contact.lastName == null ? "" : contact.lastName ).trim();
+        }
+
+        Intent intent = new Intent( ContactsContract.Intents.Insert.ACTION, ContactsContract.Contacts.CONTENT_URI );
+        intent.putExtra( ContactsContract.Intents.Insert.NAME, name );
+        intent.putExtra( ContactsContract.Intents.Insert.COMPANY, contact.organisationName );
+        intent.putExtra( ContactsContract.Intents.Insert.JOB_TITLE, contact.organisationTitle );
+        intent.putExtra( ContactsContract.Intents.Insert.NOTES, contact.note );
+        intent.putParcelableArrayListExtra( ContactsContract.Intents.Insert.DATA, data );
+
+        if (intent.resolveActivity( _extContext.getActivity().getPackageManager() ) != null)
+        {
+            _extContext.getActivity().startActivity( intent );
+            return true;
+        }
         return false;
     }
 
