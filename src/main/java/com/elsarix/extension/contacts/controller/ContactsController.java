@@ -1067,21 +1067,11 @@ public class ContactsController
         ArrayList<ContentValues> data = new ArrayList<>();
         for (ContactProperty email : contact.emails)
         {
-            ContentValues row = new ContentValues();
-            row.put( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE );
-            row.put( ContactsContract.CommonDataKinds.Email.ADDRESS, email.value );
-            row.put( ContactsContract.CommonDataKinds.Email.TYPE, getEmailTypeFromLabel( email.label ) );
-            row.put( ContactsContract.CommonDataKinds.Email.LABEL, email.label );
-            data.add( row );
+            data.add( typedRow( ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email, getEmailTypeFromLabel( email.label ) ) );
         }
         for (ContactProperty phone : contact.phones)
         {
-            ContentValues row = new ContentValues();
-            row.put( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE );
-            row.put( ContactsContract.CommonDataKinds.Phone.NUMBER, phone.value );
-            row.put( ContactsContract.CommonDataKinds.Phone.TYPE, getPhoneTypeFromLabel( phone.label ) );
-            row.put( ContactsContract.CommonDataKinds.Phone.LABEL, phone.label );
-            data.add( row );
+            data.add( typedRow( ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone, getPhoneTypeFromLabel( phone.label ) ) );
         }
 
         String name = contact.fullName;
@@ -1104,6 +1094,20 @@ public class ContactsController
             return true;
         }
         return false;
+    }
+
+    /**
+     * A data row of the given kind: value, type and label go in the columns that emails and phones
+     * share (DATA, TYPE and LABEL).
+     */
+    private static ContentValues typedRow( String mimetype, ContactProperty property, int type )
+    {
+        ContentValues row = new ContentValues();
+        row.put( ContactsContract.Data.MIMETYPE, mimetype );
+        row.put( ContactsContract.CommonDataKinds.Email.DATA, property.value );
+        row.put( ContactsContract.CommonDataKinds.Email.TYPE, type );
+        row.put( ContactsContract.CommonDataKinds.Email.LABEL, property.label );
+        return row;
     }
 
 
