@@ -6,6 +6,10 @@
  */
 package com.elsarix.extension.contacts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.adobe.fre.FREArray;
 import com.adobe.fre.FREObject;
 
@@ -42,7 +46,7 @@ public class ContactsExample
 					: name.equals( "authorisationStatus" ) ? "\"" + result.getAsString() + "\"" : String.valueOf( result.getAsBool() );
 			System.out.println( "function " + name + " -> " + text );
 		}
-		host.await( "none" );
+		shadowOf( Looper.getMainLooper() ).idle();
 		System.out.println( "events dispatched: " + host.events.size() );
 		for (String[] event : host.events)
 		{

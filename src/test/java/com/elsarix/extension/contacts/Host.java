@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 
@@ -97,7 +98,7 @@ public class Host
 	public long addContact( String given, String family, Object[]... rows )
 	{
 		long raw = ContentUris.parseId( resolver.insert( ContactsContract.RawContacts.CONTENT_URI, new ContentValues() ) );
-		addRow( raw, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "data1", given + " " + family, "data2", given, "data3", family );
+		addRow( raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, given + " " + family, StructuredName.GIVEN_NAME, given, StructuredName.FAMILY_NAME, family );
 		for (Object[] row : rows)
 		{
 			addRow( raw, row );

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -85,7 +87,7 @@ public class WriteContactsTest
 		Cursor cursor = host.resolver.query( ContactsContract.Data.CONTENT_URI, null, "mimetype = ? AND data1 = ?", new String[]{ mimetype, value }, null );
 		assertTrue( mimetype + " " + value, cursor.moveToFirst() );
 		ContentValues values = new ContentValues();
-		android.database.DatabaseUtils.cursorRowToContentValues( cursor, values );
+		DatabaseUtils.cursorRowToContentValues( cursor, values );
 		cursor.close();
 		return values;
 	}
@@ -137,7 +139,7 @@ public class WriteContactsTest
 	private void registerActivity( Intent intent )
 	{
 		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.example.contacts";
 		info.activityInfo.name = "Screen";
 		shadowOf( host.activity.getPackageManager() ).addResolveInfoForIntent( intent, info );
