@@ -135,6 +135,12 @@ public class ReadContactsTest
 		assertFullDetails( find( host.await( ContactsEvent.GET_CONTACTS_EXTENDED ), "Ann" ) );
 		assertTrue( controller.getContactListAsJSON() );
 		assertFullDetails( find( host.await( ContactsJSONEvent.GET_CONTACTS_JSON ), "Ann" ) );
+
+		host.events.clear();
+		assertTrue( controller.getContactListExtendedAsync() );
+		assertTrue( controller.getContactListAsJSON() );
+		assertEquals( 2, find( host.await( ContactsJSONEvent.GET_CONTACTS_JSON ), "Ann" ).getJSONArray( "phoneNumbers" ).length() );
+		assertEquals( 2, find( host.await( ContactsEvent.GET_CONTACTS_EXTENDED ), "Ann" ).getJSONArray( "phoneNumbers" ).length() );
 	}
 
 
@@ -156,5 +162,12 @@ public class ReadContactsTest
 		data = host.await( ContactsJSONEvent.GET_CONTACTS_MODIFIED_JSON );
 		assertEquals( 1, new JSONObject( data ).getJSONArray( "contacts" ).length() );
 		assertNotNull( find( data, "Ann" ) );
+
+		assertTrue( controller.getContactListAsJSON() );
+		host.context.dispose();
+		for (int id = 13; id <= 15; id++)
+		{
+			assertNull( host.activity.getLoaderManager().getLoader( id ) );
+		}
 	}
 }

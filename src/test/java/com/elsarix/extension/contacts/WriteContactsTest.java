@@ -232,5 +232,9 @@ public class WriteContactsTest
 		assertEquals( 1, images.length() );
 		assertEquals( bob, images.getJSONObject( 0 ).getLong( "contactId" ) );
 		assertArrayEquals( new String[]{ bob + ".jpg" }, dir.list() );
+
+		host.events.clear();
+		assertTrue( controller.saveContactImage( "99", dir.getPath() ) );
+		assertEquals( "{\"images\":[]}", host.await( ContactsEvent.SAVE_IMAGES_COMPLETE ) );
 	}
 }

@@ -198,6 +198,9 @@ public class ContactsController
             {
                 _extContext.getActivity().getLoaderManager().destroyLoader( GET_CONTACTS_BASIC_QUERY_ID );
                 _extContext.getActivity().getLoaderManager().destroyLoader( GET_CONTACTS_EXTENDED_QUERY_ID );
+                _extContext.getActivity().getLoaderManager().destroyLoader( GET_CONTACTS_JSON_QUERY_ID );
+                _extContext.getActivity().getLoaderManager().destroyLoader( GET_CONTACTS_MODIFIED_QUERY_ID );
+                _extContext.getActivity().getLoaderManager().destroyLoader( GET_CONTACTS_MODIFIED_JSON_QUERY_ID );
             }
         }
         _extContext = null;
@@ -1304,15 +1307,17 @@ public class ContactsController
     }
 
     /**
-     * Each case fills _contactsMap from the delivered cursor, closes it and sends one event. A
-     * failure while formatting or dispatching goes to Errors.handleException, followed by an error
-     * event that carries the exception message.
+     * The map is cleared first, so a load that finishes after another request's load sends only
+     * its own contacts. Each case then fills _contactsMap from the delivered cursor, closes it and
+     * sends one event. A failure while formatting or dispatching goes to Errors.handleException,
+     * followed by an error event that carries the exception message.
      */
     @Override
     public void onLoadFinished( Loader<Cursor> loader, Cursor cursor )
     {
         Logger.d( TAG, "onLoadFinished( %d )", loader.getId() );
 
+        _contactsMap.clear();
         switch (loader.getId())
         {
             case GET_CONTACTS_BASIC_QUERY_ID:

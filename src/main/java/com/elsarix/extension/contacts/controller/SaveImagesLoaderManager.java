@@ -66,20 +66,21 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
 
     /**
      * Copies the bytes behind a content URI into filename, overwriting any existing file. A null
-     * URI does nothing. Failures are passed to Errors.handleException and not rethrown, so callers
-     * cannot tell whether the copy worked.
+     * URI does nothing. Failures are passed to Errors.handleException and not rethrown; the result
+     * tells whether the copy worked.
      */
-    private void saveFileFromContentUri( Uri uri, String filename )
+    private boolean saveFileFromContentUri( Uri uri, String filename )
     {
         if (uri == null)
         {
-            return;
+            return false;
         }
         Logger.d( TAG, "saveFileFromContentUri( %s, %s )", uri.getPath(), filename );
 
 
         BufferedInputStream is = null;
         BufferedOutputStream os = null;
+        boolean saved = false;
 
         try
         {
@@ -96,7 +97,7 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
             {
                 os.write( buf, 0, read );
             }
-
+            saved = true;
         }
         catch (Exception ex)
         {
@@ -112,8 +113,10 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
             catch (IOException ex)
             {
                 Errors.handleException( ex );
+                saved = false;
             }
         }
+        return saved;
     }
 
 
@@ -175,8 +178,7 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
         {
             JSONArray images = new JSONArray();
 
-            cursor.moveToFirst();
-            do
+            if( cursor.moveToFirst() ) do
             {
                 CursorDebug.cursor_listColumns( cursor );
 
@@ -186,12 +188,9 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
                 String filename = String.format( Locale.UK, "%s/%d.jpg", _path, id );
 
                 String thumb = cursor.getString( cursor.getColumnIndex( ContactsContract.Contacts.PHOTO_THUMBNAIL_URI ) );
-                // Only contacts with a thumbnail URI are saved and listed. The entry is added even
-                // if the copy fails, since saveFileFromContentUri does not report failure.
-                if( thumb != null )
+                // Only contacts with a thumbnail URI whose copy worked are listed.
+                if( thumb != null && saveFileFromContentUri( Uri.parse(thumb ), filename ) )
                 {
-                    saveFileFromContentUri( Uri.parse(thumb ), filename );
-
                     JSONObject image = new JSONObject();
                     image.put( "contactId", id );
                     image.put( "imagePath", filename );
