@@ -552,9 +552,9 @@ public class ContactsController
 
 
     /**
-     * Uses loader id 16 with a separate SaveImagesLoaderManager as its callbacks, not this
-     * controller. Its results therefore never pass through onLoadFinished here. The target
-     * directory is passed under the "path" key.
+     * Uses SaveImagesLoaderManager.LOADER_ID with a separate SaveImagesLoaderManager as its
+     * callbacks, not this controller. Its results therefore never pass through onLoadFinished
+     * here. The target directory is passed under the ARG_PATH key.
      */
     public boolean saveContactImages( String directory )
     {
@@ -564,12 +564,12 @@ public class ContactsController
         }
 
         Bundle args = new Bundle();
-        args.putString( "path", directory );
-        // Destroying id 16 first discards any earlier image-save loader, so a new request replaces
-        // it rather than joining it. saveContactImage uses the same id, so a single save of either
-        // kind can be active at a time.
-        _extContext.getActivity().getLoaderManager().destroyLoader( 16 );
-        _extContext.getActivity().getLoaderManager().initLoader( 16, args, new SaveImagesLoaderManager( _extContext) );
+        args.putString( SaveImagesLoaderManager.ARG_PATH, directory );
+        // Destroying the loader first discards any earlier image-save loader, so a new request
+        // replaces it rather than joining it. saveContactImage uses the same id, so a single save
+        // of either kind can be active at a time.
+        _extContext.getActivity().getLoaderManager().destroyLoader( SaveImagesLoaderManager.LOADER_ID );
+        _extContext.getActivity().getLoaderManager().initLoader( SaveImagesLoaderManager.LOADER_ID, args, new SaveImagesLoaderManager( _extContext) );
 
         return true;
     }
@@ -583,12 +583,12 @@ public class ContactsController
         }
 
         Bundle args = new Bundle();
-        args.putString( "path", directory );
+        args.putString( SaveImagesLoaderManager.ARG_PATH, directory );
         // Same loader and id as saveContactImages, with contactId added to the argument Bundle
-        // next to "path".
-        args.putString( "contactId", contactId );
-        _extContext.getActivity().getLoaderManager().destroyLoader( 16 );
-        _extContext.getActivity().getLoaderManager().initLoader( 16, args, new SaveImagesLoaderManager( _extContext) );
+        // next to ARG_PATH.
+        args.putString( SaveImagesLoaderManager.ARG_CONTACTID, contactId );
+        _extContext.getActivity().getLoaderManager().destroyLoader( SaveImagesLoaderManager.LOADER_ID );
+        _extContext.getActivity().getLoaderManager().initLoader( SaveImagesLoaderManager.LOADER_ID, args, new SaveImagesLoaderManager( _extContext) );
 
         return true;
     }
@@ -836,12 +836,11 @@ public class ContactsController
                         builder.withValue( ContactsContract.CommonDataKinds.Im.LABEL, service.label );
                     }
                 }
-                // -1 is the value of Im.PROTOCOL_CUSTOM. A service name that matches no known
-                // protocol label, such as "mychat", is therefore stored as a custom protocol
-                // carrying that name.
+                // A service name that matches no known protocol label, such as "mychat", is
+                // stored as a custom protocol carrying that name.
                 int protocol = getProtocolForService( service.service );
                 builder.withValue( ContactsContract.CommonDataKinds.Im.PROTOCOL, protocol );
-                if (protocol == -1)
+                if (protocol == ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM)
                 {
                     builder.withValue( ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, service.service );
                 }
@@ -1021,8 +1020,8 @@ public class ContactsController
 
     /**
      * Compares the service name against the localized protocol labels of nine known protocols,
-     * ignoring case. It returns -1, the custom protocol value, when none match, and addContact
-     * then stores the name as CUSTOM_PROTOCOL.
+     * ignoring case. It returns PROTOCOL_CUSTOM when none match, and addContact then stores the
+     * name as CUSTOM_PROTOCOL.
      */
     private int getProtocolForService( String service )
     {
@@ -1049,7 +1048,7 @@ public class ContactsController
         if (service.equalsIgnoreCase( jabber )) return ContactsContract.CommonDataKinds.Im.PROTOCOL_JABBER;
         if (service.equalsIgnoreCase( netmeeting )) return ContactsContract.CommonDataKinds.Im.PROTOCOL_NETMEETING;
 
-        return -1;
+        return ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
     }
 
 

@@ -96,12 +96,10 @@ public class ContactsCursor
                     }
                     else if (mimetype.equals( ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE ))
                     {
-                        // Event rows are kept only when their type equals this local constant.
-                        // Every other event type is ignored in the basic pass.
-                        int TYPE_BIRTHDAY = 3;
-
+                        // Event rows are kept only when they are birthdays. Every other event
+                        // type is ignored in the basic pass.
                         int type = cur.getInt( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.TYPE ) );
-                        if (type == TYPE_BIRTHDAY)
+                        if (type == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
                         {
                             // START_DATE is kept as the provider's string with no parsing, and a
                             // later birthday row overwrites an earlier one.
@@ -234,12 +232,10 @@ public class ContactsCursor
                 }
                 else if (mimetype.equals( ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE ))
                 {
-                    int TYPE_BIRTHDAY = 3;
-
                     // As in the basic pass, a birthday goes only into contact.birthday. Every
                     // other event type becomes a ContactDate with a text label from
                     // event_getTypeLabel.
-                    if (cur.getInt( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.TYPE ) ) == TYPE_BIRTHDAY)
+                    if (cur.getInt( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.TYPE ) ) == ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY)
                     {
                         contact.birthday = cur.getString( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.START_DATE ) );
                     }
