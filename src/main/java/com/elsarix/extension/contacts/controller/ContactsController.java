@@ -336,7 +336,7 @@ public class ContactsController
         Cursor cur = resolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 getExtendedProjection(),
-                String.format( "%s = ?", ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID ),
+                String.format( "%s = ?", ContactsContract.Data.CONTACT_ID ),
                 new String[]{ contactID },
                 null
         );
@@ -697,40 +697,39 @@ public class ContactsController
             }
 
 
-            for (ContactProperty proeprty : contact.emails)
+            for (ContactProperty property : contact.emails)
             {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert( ContactsContract.Data.CONTENT_URI );
                 builder.withValueBackReference( ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, 0 );
                 builder.withValue( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE );
-                builder.withValue( ContactsContract.CommonDataKinds.Email.ADDRESS, proeprty.value );
-                builder.withValue( ContactsContract.CommonDataKinds.Email.IS_PRIMARY, proeprty.isPrimary );
-                // An unrecognised label yields the shared BaseTypes TYPE_CUSTOM value 0, which
-                // Email and Phone both expose. That is why the comparison with Phone.TYPE_CUSTOM
-                // catches it, and the caller's own text is then stored in LABEL.
-                int type = getEmailTypeFromLabel( proeprty.label );
+                builder.withValue( ContactsContract.CommonDataKinds.Email.ADDRESS, property.value );
+                builder.withValue( ContactsContract.CommonDataKinds.Email.IS_PRIMARY, property.isPrimary );
+                // An unrecognised label yields TYPE_CUSTOM, and the caller's own text is then
+                // stored in LABEL.
+                int type = getEmailTypeFromLabel( property.label );
                 builder.withValue( ContactsContract.CommonDataKinds.Email.TYPE, type );
-                if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
+                if (type == ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM)
                 {
-                    builder.withValue( ContactsContract.CommonDataKinds.Email.LABEL, proeprty.label );
+                    builder.withValue( ContactsContract.CommonDataKinds.Email.LABEL, property.label );
                 }
                 operationList.add( builder.build() );
             }
 
-            for (ContactProperty proeprty : contact.phones)
+            for (ContactProperty property : contact.phones)
             {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert( ContactsContract.Data.CONTENT_URI );
                 builder.withValueBackReference( ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, 0 );
                 builder.withValue( ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE );
-                builder.withValue( ContactsContract.CommonDataKinds.Phone.NUMBER, proeprty.value );
-                builder.withValue( ContactsContract.CommonDataKinds.Phone.IS_PRIMARY, proeprty.isPrimary );
+                builder.withValue( ContactsContract.CommonDataKinds.Phone.NUMBER, property.value );
+                builder.withValue( ContactsContract.CommonDataKinds.Phone.IS_PRIMARY, property.isPrimary );
                 // For example, with English resources the label "mobile" matches TYPE_MOBILE
                 // case-insensitively. A label "Lab" falls through to TYPE_CUSTOM and is written as
                 // LABEL "Lab".
-                int type = getPhoneTypeFromLabel( proeprty.label );
+                int type = getPhoneTypeFromLabel( property.label );
                 builder.withValue( ContactsContract.CommonDataKinds.Phone.TYPE, type );
                 if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
                 {
-                    builder.withValue( ContactsContract.CommonDataKinds.Phone.LABEL, proeprty.label );
+                    builder.withValue( ContactsContract.CommonDataKinds.Phone.LABEL, property.label );
                 }
                 operationList.add( builder.build() );
             }
@@ -884,7 +883,7 @@ public class ContactsController
                 // Find the contact we have just created so we can return it
                 Cursor cur = cr.query(
                         results[0].uri,
-                        new String[]{ ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID },
+                        new String[]{ ContactsContract.RawContacts.CONTACT_ID },
                         null, null, null
                 );
 
@@ -945,7 +944,7 @@ public class ContactsController
             return ContactsContract.CommonDataKinds.Email.TYPE_WORK;
         }
 
-        return ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
+        return ContactsContract.CommonDataKinds.Email.TYPE_CUSTOM;
     }
 
     /**
