@@ -248,10 +248,7 @@ public class ContactsController
             e.printStackTrace();
         }
 
-        // Arrays.copyOf with String[].class turns the Object[] from toArray into a typed String[]
-        // of the same length, as Authorisation expects.
-        String[] permissionsArray = Arrays.copyOf( permissions.toArray(), permissions.size(), String[].class );
-        return permissionsArray;
+        return permissions.toArray( new String[permissions.size()] );
     }
 
 
@@ -350,8 +347,7 @@ public class ContactsController
 
         // getContact returns the map's entry for contactID or creates one. An id with no matching
         // rows therefore yields an empty Contact that carries only that id, never null.
-        Contact contact = getContact( contactID, contacts );
-        return contact;
+        return getContact( contactID, contacts );
     }
 
 
@@ -430,7 +426,6 @@ public class ContactsController
 
             JSONObject list = new JSONObject();
             list.put( "contacts", ContactsJSONHelper.contactsToJSONArray( contactList ) );
-            list.toString();
             contactList.clear();
 
             return list.toString();
@@ -893,8 +888,7 @@ public class ContactsController
                 cur.moveToNext();
 
                 // Index 0 is valid because the projection above has exactly one column.
-                int idIndex = 0;
-                long id = cur.getLong( idIndex );
+                long id = cur.getLong( 0 );
                 cur.close();
 
                 // Re-reads the contact from the provider, so the event carries what was actually

@@ -41,7 +41,6 @@ public class ContactsCursor
     public static void processBasicContacts( Cursor cur, HashMap<String, Contact> contacts )
     {
         Contact contact;
-        boolean isName;
         String mimetype;
         String id;
 
@@ -68,8 +67,7 @@ public class ContactsCursor
 
                     // At most one branch runs per row, chosen by MIMETYPE. Rows of any other kind
                     // only trigger the getContact lookup above.
-                    isName = (mimetype.equals( ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE ));
-                    if (isName)
+                    if (mimetype.equals( ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE ))
                     {
                         // If a contact has several name rows, the last one read overwrites all of
                         // these fields.
@@ -103,8 +101,7 @@ public class ContactsCursor
                         {
                             // START_DATE is kept as the provider's string with no parsing, and a
                             // later birthday row overwrites an earlier one.
-                            String date = cur.getString( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.START_DATE ) );
-                            contact.birthday = date;
+                            contact.birthday = cur.getString( cur.getColumnIndex( ContactsContract.CommonDataKinds.Event.START_DATE ) );
                         }
                     }
                     else if (mimetype.equals( ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE ))

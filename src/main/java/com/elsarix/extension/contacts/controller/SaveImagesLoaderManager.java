@@ -147,11 +147,10 @@ public class SaveImagesLoaderManager implements LoaderManager.LoaderCallbacks<Cu
                 if( args.containsKey( ARG_CONTACTID ) )
                 {
                     Logger.d( TAG, "onCreateLoader(): save contact (%s) image: %s", args.getString( ARG_CONTACTID ), _path );
-                    String[] args2 = new String[] { args.getString( ARG_CONTACTID ) };
                     loader = new CursorLoader( _extContext.getActivity(), ContactsContract.Contacts.CONTENT_URI,
                             new String[]{ ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.PHOTO_THUMBNAIL_URI },
                             String.format( "%s = ?", ContactsContract.Contacts._ID ),
-                            args2,
+                            new String[]{ args.getString( ARG_CONTACTID ) },
                             null );
                 }
                 else
