@@ -205,7 +205,7 @@ public class WriteContactsTest
 		host.grant( Host.PERMISSIONS );
 		long ann = host.addAnn();
 		byte[] photo = Host.image( 4, 4 );
-		long bob = host.addContact( "Bob", "Jones", Host.row( ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "data15", photo ) );
+		long bob = host.addContact( "Bob", "Jones", Host.row( ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Photo.PHOTO, photo ) );
 		host.addContact( "Dan", "Brown" );
 		File dir = new File( folder.getRoot(), "pics" );
 
@@ -224,7 +224,7 @@ public class WriteContactsTest
 	{
 		host.grant( Host.PERMISSIONS );
 		host.addAnn();
-		long bob = host.addContact( "Bob", "Jones", Host.row( ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, "data15", Host.image( 4, 4 ) ) );
+		long bob = host.addContact( "Bob", "Jones", Host.row( ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Photo.PHOTO, Host.image( 4, 4 ) ) );
 		File dir = folder.getRoot();
 
 		assertTrue( controller.saveContactImage( Long.toString( bob ), dir.getPath() ) );
